@@ -1,0 +1,88 @@
+package ms.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.CatalogueServer;
+
+/**
+ * Starts the stand-in server, points the app's hosts at it and closes the screens a test opened,
+ * so that their shared lists start empty in the next test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestBase
+{
+	protected CatalogueServer server;
+	private final List<ActivityController<?>> opened = new ArrayList<>();
+
+	/** The catalogue that the stand-in serves. */
+	protected Path catalogue() throws Exception
+	{
+		return Paths.get("stubs", "catalogue.txt");
+	}
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new CatalogueServer(0, catalogue());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	@After
+	public void closeAll()
+	{
+		for(int i = opened.size() - 1; i >= 0; --i)
+		{
+			opened.get(i).get().finish();
+			opened.get(i).close();
+		}
+		server.stop();
+	}
+
+	protected <T extends Activity> T start(Class<T> screen, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	/** Opens the screen that the given one started last, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from, Class<T> screen)
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
+		return start(screen, intent);
+	}
+
+	/** Runs the main thread until the condition holds, while the app's threads do their work. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while(!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -32,16 +32,18 @@ public abstract class ShopTestBase
 	protected CatalogueServer server;
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
-	/** The catalogue that the stand-in serves. */
-	protected Path catalogue() throws Exception
-	{
-		return Paths.get("stubs", "catalogue.txt");
-	}
-
 	@Before
 	public void startServer() throws Exception
 	{
-		server = new CatalogueServer(0, catalogue());
+		serve(Paths.get("stubs", "catalogue.txt"));
+	}
+
+	/** Has the stand-in serve this catalogue, in place of the one it served. */
+	protected void serve(Path catalogue) throws Exception
+	{
+		if(server != null)
+			server.stop();
+		server = new CatalogueServer(0, catalogue);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
@@ -83,6 +85,5 @@ public abstract class ShopTestBase
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -169,6 +169,7 @@ public class TracksList
             intent.putExtra("TRACK ID", item.id);
             intent.putExtra("TRACK NAME", item.name);
             intent.putExtra("ARTIST NAME", item.artist);
+            intent.putExtra("TRACK FILE SIZE", item.track_size);
 
             // Converts bytes to megabytes (2^20) and cuts the text to 4 characters without
             // rounding. For example, 5500000 bytes gives 5.2452… and shows as "5.24".

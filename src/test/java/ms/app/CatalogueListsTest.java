@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
@@ -32,9 +31,7 @@ public class CatalogueListsTest extends ShopTestBase
 		for(int i = 1; i <= 150; ++i)
 			lines.append(String.format("artist|%1$d|Artist %1$03d%nalbum|%1$d|Album %1$03d|Pop|%1$d%n"
 					+ "track|%1$d|Track %1$03d|%1$d|60|100%n", i));
-		Path file = Files.createTempFile("catalogue", ".txt");
-		Files.writeString(file, lines);
-		return file;
+		return catalogueOf(lines.toString());
 	}
 
 	/** The text that the list's row shows in the given view. */

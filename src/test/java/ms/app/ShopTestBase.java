@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -36,6 +37,14 @@ public abstract class ShopTestBase
 	public void startServer() throws Exception
 	{
 		serve(Paths.get("stubs", "catalogue.txt"));
+	}
+
+	/** A catalogue file of these lines, in the stand-in's format. */
+	protected static Path catalogueOf(String lines) throws Exception
+	{
+		Path file = Files.createTempFile("catalogue", ".txt");
+		Files.writeString(file, lines);
+		return file;
 	}
 
 	/** Has the stand-in serve this catalogue, in place of the one it served. */

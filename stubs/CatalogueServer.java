@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
@@ -61,6 +62,8 @@ public class CatalogueServer
 
 	/** When 0 or more, the next download breaks off after that many bytes, as a lost line does. */
 	public volatile int breakNextDownloadAfter = -1;
+	/** The breaking download waits for this after its last bytes; a test may hold it there. */
+	public volatile CountDownLatch goOn = new CountDownLatch(0);
 
 	public CatalogueServer(int port, Path data) throws IOException
 	{
@@ -317,12 +320,13 @@ public class CatalogueServer
 		body.flush();
 		try
 		{
-			body.close();
+			goOn.await();
 		}
-		catch(IOException broken)
+		catch(InterruptedException ex)
 		{
-			// the connection is closed with the file cut short, as was asked
 		}
+		// Thrown out of the handler, it has the server close the connection.
+		throw new IOException("the download breaks off after " + end + " bytes, as was asked");
 	}
 
 	private static void writeInt(ByteArrayOutputStream out, int value, int bytes)

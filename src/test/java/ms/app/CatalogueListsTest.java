@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The artist, album and track lists against the stand-in catalogue (jobs 2 to 8).
@@ -147,11 +146,7 @@ public class CatalogueListsTest extends ShopTestBase
 	{
 		server.stop();
 		ArtistsList artists = start(ArtistsList.class, new Intent());
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("The network is unavailable.",
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		alert("The network is unavailable.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(artists.isFinishing());
 	}

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.CatalogueServer;
 
@@ -82,6 +85,17 @@ public abstract class ShopTestBase
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
 		return start(screen, intent);
+	}
+
+	/** Waits for an alert whose message starts with this text. */
+	protected static AlertDialog alert(String message) throws Exception
+	{
+		waitFor(() -> {
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			return alert != null && alert.isShowing()
+					&& ((TextView) alert.findViewById(android.R.id.message)).getText().toString().startsWith(message);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Runs the main thread until the condition holds, while the app's threads do their work. */

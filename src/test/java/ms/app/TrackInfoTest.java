@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -68,17 +67,6 @@ public class TrackInfoTest extends ShopTestBase
 	private static void clickPlayer(TrackInfo info)
 	{
 		((LinearLayout) info.findViewById(R.id.playerNavigation)).getChildAt(0).performClick();
-	}
-
-	/** Waits for an alert with this message. */
-	private static AlertDialog alert(String message) throws Exception
-	{
-		waitFor(() -> {
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			return alert != null && alert.isShowing()
-					&& message.equals(((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Presses the purchase button and waits for the alert that answers it. */

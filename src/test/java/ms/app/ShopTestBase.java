@@ -1,5 +1,6 @@
 package ms.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ public abstract class ShopTestBase
 	{
 		Path file = Files.createTempFile("catalogue", ".txt");
 		Files.writeString(file, lines);
+		file.toFile().deleteOnExit();
 		return file;
 	}
 
@@ -79,11 +81,10 @@ public abstract class ShopTestBase
 	}
 
 	/** Opens the screen that the given one started last, as Android would. */
-	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next(Activity from, Class<T> screen)
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue(intent.getComponent().getClassName().equals(screen.getName()));
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return start(screen, intent);
 	}
 

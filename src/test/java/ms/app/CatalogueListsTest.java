@@ -46,6 +46,16 @@ public class CatalogueListsTest extends ShopTestBase
 		screen.findViewById(R.id.searchBTN).performClick();
 	}
 
+	/** The track list that the screen opened, with its title, once it holds this many rows. */
+	private ListView openedTracks(Activity from, String title, int rows) throws Exception
+	{
+		TracksList tracks = next(from, TracksList.class);
+		assertEquals(title, ((TextView) tracks.findViewById(R.id.titleText)).getText().toString());
+		ListView list = tracks.getListView();
+		waitFor(() -> list.getAdapter().getCount() == rows);
+		return list;
+	}
+
 	private static int imageWidth(ListView list, int position)
 	{
 		ImageView image = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.image);
@@ -85,10 +95,7 @@ public class CatalogueListsTest extends ShopTestBase
 		ListView list = artists.getListView();
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		list.performItemClick(null, 1, 1);
-		TracksList tracks = next(artists, TracksList.class);
-		assertEquals("Кино", ((TextView) tracks.findViewById(R.id.titleText)).getText().toString());
-		ListView trackList = tracks.getListView();
-		waitFor(() -> trackList.getAdapter().getCount() == 2);
+		ListView trackList = openedTracks(artists, "Кино", 2);
 		assertEquals("Кукушка", row(trackList, 0, R.id.track_name));
 		assertEquals("Группа крови", row(trackList, 1, R.id.track_name));
 		assertEquals("Кино", row(trackList, 1, R.id.artist_name));
@@ -119,10 +126,7 @@ public class CatalogueListsTest extends ShopTestBase
 		search(albums, "крови");
 		waitFor(() -> list.getAdapter().getCount() == 1 && row(list, 0, R.id.album_name).equals("Группа крови"));
 		list.performItemClick(null, 0, 0);
-		TracksList tracks = next(albums, TracksList.class);
-		assertEquals("Группа крови", ((TextView) tracks.findViewById(R.id.titleText)).getText().toString());
-		ListView trackList = tracks.getListView();
-		waitFor(() -> trackList.getAdapter().getCount() == 2);
+		ListView trackList = openedTracks(albums, "Группа крови", 2);
 		assertEquals("Кукушка", row(trackList, 0, R.id.track_name));
 	}
 

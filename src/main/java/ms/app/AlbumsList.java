@@ -274,7 +274,7 @@ public class AlbumsList extends ListActivity implements AbsListView.OnScrollList
 				no_more_data = (received.size() < 100);
 				data.addAll(received);
 			}
-			mHandler.post(mDataWasReceived);
+			mDataWasReceived.run();
 		}
 	}
 

@@ -224,7 +224,7 @@ public class ArtistsList extends ListActivity implements Constants, IDataReceive
 				no_more_data = (received.size() < 100);
 				data.addAll(received);
 			}
-			mHandler.post(mDataWasReceived);
+			mDataWasReceived.run();
 		}
 	}
 

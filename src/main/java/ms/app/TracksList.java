@@ -59,7 +59,7 @@ public class TracksList
     final Handler mHandler = new Handler();
     
     /**
-     * Runs on the UI thread through mHandler after a page is appended. This is the only place the
+     * Runs on the UI thread right after a page is appended. This is the only place the
      * attempt counter is reset.
      */
     final Runnable mDataWasReceived = new Runnable() {
@@ -298,7 +298,7 @@ public class TracksList
                 no_more_data = received.size() < 100;
                 data.addAll(received);
             }
-            mHandler.post(mDataWasReceived);
+            mDataWasReceived.run();
         }
     }
 

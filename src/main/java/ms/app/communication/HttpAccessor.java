@@ -2,6 +2,8 @@ package ms.app.communication;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -21,6 +23,8 @@ import ms.app.data.Parser;
  */
 public class HttpAccessor
 {
+	private static final Handler mainThread = new Handler(Looper.getMainLooper());
+
 	/**
 	 * The search text as the catalogue compares it: "кино" gives "КИНО".
 	 */
@@ -39,9 +43,9 @@ public class HttpAccessor
 
 	/**
 	 * Fetches request.url on a new thread and parses the body into request.data, a
-	 * Vector<MediaData>, for onDataReceive. A failed connection calls onRetry, a reply other than
-	 * 200 OK calls onConnectionFailed with its message. Nothing is called once the receiver is not
-	 * alive.
+	 * Vector<MediaData>, for onDataReceive on the main thread. A failed connection calls onRetry,
+	 * a reply other than 200 OK calls onConnectionFailed with its message, both on the fetching
+	 * thread. Nothing is called once the receiver is not alive.
 	 */
 	public static void request(final IDataReceiver receiver, final RequestData request)
 	{
@@ -72,8 +76,16 @@ public class HttpAccessor
 				Parser parser = new Parser();
 				receiver.onConnected(parser);
 				request.data = parser.parse(new BufferedInputStream(new ByteArrayInputStream(body)));
-				if(receiver.isAlive())
-					receiver.onDataReceive(request);
+				// Delivered on the main thread, where a list may add the rows to its adapter and
+				// tell the list view in one step.
+				mainThread.post(new Runnable()
+				{
+					public void run()
+					{
+						if(receiver.isAlive())
+							receiver.onDataReceive(request);
+					}
+				});
 			}
 		}.start();
 	}

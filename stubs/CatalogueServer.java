@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,12 +52,10 @@ public class CatalogueServer
 		}
 	}
 
-	private final Map<Integer, Artist> artists = new HashMap<>();
-	private final Map<Integer, Album> albums = new HashMap<>();
-	private final Map<Integer, Track> tracks = new HashMap<>();
-	private final List<Artist> artistList = new ArrayList<>();
-	private final List<Album> albumList = new ArrayList<>();
-	private final List<Track> trackList = new ArrayList<>();
+	/** By id, in the data file's order. */
+	private final Map<Integer, Artist> artists = new LinkedHashMap<>();
+	private final Map<Integer, Album> albums = new LinkedHashMap<>();
+	private final Map<Integer, Track> tracks = new LinkedHashMap<>();
 	private String smsNumber = "";
 	private final HttpServer server;
 
@@ -112,18 +111,15 @@ public class CatalogueServer
 			case "artist":
 				Artist artist = new Artist(Integer.parseInt(f[1]), f[2]);
 				artists.put(artist.id(), artist);
-				artistList.add(artist);
 				break;
 			case "album":
 				Album album = new Album(Integer.parseInt(f[1]), f[2], f[3], artists.get(Integer.parseInt(f[4])));
 				albums.put(album.id(), album);
-				albumList.add(album);
 				break;
 			case "track":
 				Track track = new Track(Integer.parseInt(f[1]), f[2], albums.get(Integer.parseInt(f[3])),
 						Integer.parseInt(f[4]), Integer.parseInt(f[5]));
 				tracks.put(track.id(), track);
-				trackList.add(track);
 				break;
 			default:
 				throw new IOException("unknown record: " + line);
@@ -187,19 +183,19 @@ public class CatalogueServer
 		{
 		case "artist":
 			message = new Message(1);
-			for(Artist artist : artistList)
+			for(Artist artist : artists.values())
 				if(matches(artist.name(), query.get("artist")))
 					message.add(artist);
 			break;
 		case "album":
 			message = new Message(3);
-			for(Album album : albumList)
+			for(Album album : albums.values())
 				if(matches(album.name(), query.get("album")))
 					message.add(album);
 			break;
 		case "track":
 			message = new Message(4);
-			for(Track track : trackList)
+			for(Track track : tracks.values())
 				if(matches(track.name(), query.get("track"))
 						&& sameId(track.album().artist().id(), query.get("artist"))
 						&& sameId(track.album().id(), query.get("album")))
@@ -361,7 +357,7 @@ public class CatalogueServer
 		{
 			ByteArrayOutputStream r = new ByteArrayOutputStream();
 			writeString(r, album.name());
-			writeInt(r, (int) trackList.stream().filter(t -> t.album() == album).count(), 2);
+			writeInt(r, (int) tracks.values().stream().filter(t -> t.album() == album).count(), 2);
 			writeString(r, album.genre());
 			writeString(r, album.artist().name());
 			writeInt(r, album.id(), 4);

@@ -477,6 +477,7 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
             instance.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                    arg0.unregisterReceiver(this);
                     if (progress_dialog != null) {
                         progress_dialog.dismiss();
                         progress_dialog = null;

@@ -160,7 +160,13 @@ public class TrackInfoTest extends ShopTestBase
 		tracks.getListView().performItemClick(null, 6, 6);
 		TrackInfo priced = next(tracks, TrackInfo.class);
 		buy(purchase(priced, "The track costs 15.0 rub."), SmsManager.RESULT_ERROR_NO_SERVICE);
-		alert("The SMS was not sent.");
+		alert("The SMS was not sent.").dismiss();
+		assertEquals(null, shadowOf(priced).getNextStartedActivity());
+
+		// The failed report's receiver is gone: a second Buy reported sent stores one order.
+		buy(purchase(priced, "The track costs 15.0 rub."), Activity.RESULT_OK);
+		assertEquals(1, priced.getSharedPreferences("SG", 0).getInt("NEXT_ID", 0));
+		next(priced, BasketList.class);
 		assertEquals(null, shadowOf(priced).getNextStartedActivity());
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,7 +172,13 @@ public class HttpAccessor
 		InputStream is = conn.getInputStream();
 		try
 		{
-			return is.readAllBytes();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int len;
+			// read returns -1 at the end of the stream.
+			while((len = is.read(buf, 0, buf.length)) != -1)
+				body.write(buf, 0, len);
+			return body.toByteArray();
 		}
 		finally
 		{

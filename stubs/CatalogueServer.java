@@ -63,6 +63,8 @@ public class CatalogueServer
 	public volatile int breakNextDownloadAfter = -1;
 	/** The breaking download waits for this after its last bytes; a test may hold it there. */
 	public volatile CountDownLatch goOn = new CountDownLatch(0);
+	/** Covers wait for this before they are made; a test may hold them back. */
+	public volatile CountDownLatch coversGoOn = new CountDownLatch(0);
 
 	public CatalogueServer(int port, Path data) throws IOException
 	{
@@ -218,6 +220,13 @@ public class CatalogueServer
 	/** The album's cover: a PNG square in a colour of the album's own. */
 	private void cover(HttpExchange exchange, Map<String, String> query) throws IOException
 	{
+		try
+		{
+			coversGoOn.await();
+		}
+		catch(InterruptedException ex)
+		{
+		}
 		Album album = query.containsKey("track") ? trackAlbum(query.get("track"))
 				: albums.get(Integer.parseInt(query.getOrDefault("album", "-1")));
 		if(album == null)

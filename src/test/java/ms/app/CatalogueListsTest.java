@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -104,11 +105,13 @@ public class CatalogueListsTest extends ShopTestBase
 	@Test
 	public void albumsShowThePlaceholderThenTheirCovers() throws Exception
 	{
+		server.coversGoOn = new CountDownLatch(1);
 		ListView list = start(AlbumsList.class, new Intent()).getListView();
-		waitFor(() -> list.getChildCount() == 5);
+		waitFor(() -> list.getAdapter().getCount() == 5);
 		assertEquals("Cold Coast", row(list, 0, R.id.album_name));
 		assertEquals("Northern Lights", row(list, 0, R.id.artist_name));
 		assertEquals(64, imageWidth(list, 4));
+		server.coversGoOn.countDown();
 		waitFor(() -> {
 			for(int i = 0; i < 5; ++i)
 				if(imageWidth(list, i) != 100)

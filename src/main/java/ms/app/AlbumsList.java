@@ -359,6 +359,7 @@ public class AlbumsList extends ListActivity implements AbsListView.OnScrollList
 			data.clear();
 			no_more_data = false;
 			request_in_process = false;
+			request_attempts = 0;
 		}
 		super.onDestroy();
 	}
@@ -368,7 +369,7 @@ public class AlbumsList extends ListActivity implements AbsListView.OnScrollList
 	private volatile static Thread image_loader = null;
 	private static String debug_info="";
 	private static String alert_info="";
-	private static EditText searchField;
+	private EditText searchField;
 	private Menu mMenu;
 	private static String intentCondition;
 	private static URL url;
@@ -512,11 +513,11 @@ public class AlbumsList extends ListActivity implements AbsListView.OnScrollList
 							{
 								public void run()
 								{
-									// position is the one captured from the getView call that
-									// started this thread.
-									MediaData item = data.elementAt(position);
 									try
 									{
+										// position is the one captured from the getView call that
+										// started this thread. A new search may have emptied the list.
+										MediaData item = data.elementAt(position);
 										URL cover_url = new URL(
 												"http://catalogue.example/metainfo.ashx?type=cover&album=" + item.id);
 										// Counted before each request, so every download started

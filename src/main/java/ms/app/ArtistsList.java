@@ -276,6 +276,7 @@ public class ArtistsList extends ListActivity implements Constants, IDataReceive
 			data.clear();
 			no_more_data = false;
 			request_in_process = false;
+			request_attempts = 0;
 		}
 		super.onDestroy();
 	}
@@ -312,7 +313,7 @@ public class ArtistsList extends ListActivity implements Constants, IDataReceive
 	}
 
 	
-	private static EditText searchField;
+	private EditText searchField;
     private static Vector<MediaData> data = new Vector<MediaData>();
     private static URL url;
     private Menu mMenu;

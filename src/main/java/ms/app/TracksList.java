@@ -53,14 +53,14 @@ public class TracksList
     private static Vector<MediaData> data = new Vector<MediaData>();
     private Parser parser;
     private Menu mMenu;
-    private static EditText searchField;
+    private EditText searchField;
     private static String intentCondition;
     
     final Handler mHandler = new Handler();
     
     /**
-     * Runs on the UI thread right after a page is appended. This is the only place the
-     * attempt counter is reset.
+     * Runs on the UI thread right after a page is appended. Apart from a finishing onDestroy,
+     * this is the only place the attempt counter is reset.
      */
     final Runnable mDataWasReceived = new Runnable() {
         public void run()
@@ -352,6 +352,7 @@ public class TracksList
             data.clear();
             no_more_data = false;
             request_in_process = false;
+            request_attempts = 0;
         }
         super.onDestroy();
     }

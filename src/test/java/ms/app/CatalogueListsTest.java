@@ -14,10 +14,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The artist, album and track lists against the stand-in catalogue (jobs 2 to 8).
@@ -156,5 +162,36 @@ public class CatalogueListsTest extends ShopTestBase
 		alert("The network is unavailable.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(artists.isFinishing());
+	}
+
+	@Test
+	public void aTrackListOpenedAgainAfterTheNetworkDialogRetriesAsOften() throws Exception
+	{
+		// A server that takes each connection and drops it, counting them.
+		AtomicInteger connections = new AtomicInteger();
+		ServerSocket dropping = new ServerSocket(0);
+		new Thread(() -> {
+			try
+			{
+				while(true)
+					try(Socket socket = dropping.accept())
+					{
+						connections.incrementAndGet();
+					}
+			}
+			catch(IOException ex)
+			{
+			}
+		}).start();
+		System.setProperty("http.proxyPort", String.valueOf(dropping.getLocalPort()));
+		ActivityController<TracksList> first = Robolectric.buildActivity(TracksList.class, new Intent()).setup();
+		alert("The network is unavailable.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		first.destroy();
+		int firstTime = connections.get();
+		start(TracksList.class, new Intent());
+		alert("The network is unavailable.");
+		assertEquals(firstTime, connections.get() - firstTime);
+		dropping.close();
 	}
 }

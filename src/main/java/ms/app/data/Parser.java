@@ -329,9 +329,12 @@ public class Parser implements Constants
 														System.out.print("parseTrack> err8");
 														info = null;
 													}
-													else if (buff.length > 0)
+													else
 													{
-														info.genre = readUTF8String(buff, 0, buff.length);
+														if (buff.length > 0)
+															info.genre = readUTF8String(buff, 0, buff.length);
+														else
+															info.genre = "";
 														buff = readDataBytes(bis, 4);
 														if (buff == null)
 														{
@@ -352,11 +355,6 @@ public class Parser implements Constants
 																info.album_id =  readInt(buff, 0);	
 															}
 														}
-													}
-													else
-													{
-														System.out.print("parseTrack> err9");
-														info = null;
 													}
 												}	
 											}

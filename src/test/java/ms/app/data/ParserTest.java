@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class ParserTest
 	}
 
 	@Test
-	public void aTrackWithoutGenreIsDropped()
+	public void aTrackIsReadWholeEvenWithAnEmptyGenre()
 	{
 		int[] track = { 0, 0, 0, 0, 4, 1, 'T', 1, 'A', 1, 'L', 245, 0, 0x40, 0x42, 0x0F, 0, 101, 0, 0, 0,
 				0xAE, 0x0B, 0, 0, 4, 'R', 'o', 'c', 'k', 2, 0, 0, 0, 21, 0, 0, 0 };
@@ -49,10 +48,17 @@ public class ParserTest
 		assertEquals(1000000, parsed.track_size);
 		assertEquals(2990, parsed.price);
 		assertEquals(21, parsed.album_id);
-		// the same track with an empty genre, where the record ends
-		int[] noGenre = Arrays.copyOf(track, 26);
-		noGenre[0] = 26;
-		noGenre[25] = 0;
-		assertEquals(0, parse(noGenre).size());
+		// the same track with an empty genre, then the track with its genre
+		int[] two = new int[track.length + 29];
+		System.arraycopy(track, 0, two, 0, 25);
+		System.arraycopy(track, 30, two, 26, 8);
+		System.arraycopy(track, 5, two, 34, 33);
+		two[0] = two.length;
+		Vector<MediaData> both = parse(two);
+		assertEquals(2, both.size());
+		assertEquals("", both.get(0).genre);
+		assertEquals(21, both.get(0).album_id);
+		assertEquals("Rock", both.get(1).genre);
+		assertEquals(21, both.get(1).album_id);
 	}
 }

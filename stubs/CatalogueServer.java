@@ -65,6 +65,10 @@ public class CatalogueServer
 	public volatile CountDownLatch goOn = new CountDownLatch(0);
 	/** Covers wait for this before they are made; a test may hold them back. */
 	public volatile CountDownLatch coversGoOn = new CountDownLatch(0);
+	/** When false, track files come in chunks, without Content-Length. */
+	public volatile boolean sendLength = true;
+	/** The Content-Disposition of track files, the track's id in place of %d. */
+	public volatile String disposition = "attachment; filename=%d.mp3";
 
 	public CatalogueServer(int port, Path data) throws IOException
 	{
@@ -311,8 +315,8 @@ public class CatalogueServer
 			return;
 		}
 		byte[] file = sound(track, track.size());
-		exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + track.id() + ".mp3");
-		exchange.sendResponseHeaders(200, file.length);
+		exchange.getResponseHeaders().add("Content-Disposition", String.format(disposition, track.id()));
+		exchange.sendResponseHeaders(200, sendLength ? file.length : 0);
 		OutputStream body = exchange.getResponseBody();
 		int end = breakNextDownloadAfter;
 		breakNextDownloadAfter = -1;

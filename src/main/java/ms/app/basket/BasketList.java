@@ -55,7 +55,7 @@ public class BasketList
      */
     private String progress;
     /**
-     * The position of the last dialog created, reused by the REPEAT buttons.
+     * The position of the last download started, reused by the REPEAT buttons.
      */
     int downloadPosition = -1;
 
@@ -215,7 +215,7 @@ public class BasketList
             map.put("TRACK NAME", getResources().getString(R.string.EMPTY_LIST));
             data.add(map);
         }
-        // Starts the worker that erases removed orders until the activity finishes.
+        // Starts the worker that erases removed orders until the activity finishes or is replaced.
         startRemoveManager();
     }
     
@@ -285,8 +285,8 @@ public class BasketList
             conn = url_.openConnection();
             conn.connect();
 
-            // 0 when the header is missing.
-            totalSize = conn.getHeaderFieldInt("Content-Length", 0);
+            // The order's stored size when the header is missing.
+            totalSize = conn.getHeaderFieldInt("Content-Length", Integer.parseInt(data.get(position).get("SIZE")));
             String content_disposition = conn.getHeaderField("Content-Disposition");
             is = conn.getInputStream();
             bis = new BufferedInputStream(is);
@@ -295,13 +295,13 @@ public class BasketList
             String extention = ".mp4";
             if (content_disposition != null && !content_disposition.equals(""))
             {
-                // Takes 4 characters from the first '.' in the header. For example, `attachment;
-                // filename=song.mp3` gives ".mp3". Without a usable header the extension stays
-                // ".mp4".
+                // Takes 4 characters from the last '.' after "filename=". For example, `attachment;
+                // filename=song.mp3` gives ".mp3". Without a usable header or a '.' in the file
+                // name the extension stays ".mp4".
                 int index = content_disposition.indexOf("filename=");
-                if (index > 0)
+                if (index > 0 && content_disposition.lastIndexOf(".") > index)
                 {
-                    index = content_disposition.indexOf(".");
+                    index = content_disposition.lastIndexOf(".");
                     extention = content_disposition.substring(index, index + 4);
                 }
             }
@@ -316,15 +316,18 @@ public class BasketList
                 while (skipped < saved)
                 {
                     // skip may return fewer bytes than asked, so it loops until the saved count is
-                    // passed.
-                    skipped += bis.skip(saved - skipped);
+                    // passed. It returns 0 at the end of a stream shorter than the saved count.
+                    long skip = bis.skip(saved - skipped);
+                    if (skip == 0)
+                        break;
+                    skipped += skip;
                 }
             }
             else
                 f.createNewFile();
                 
-            // Append mode, so a resumed download continues the existing file.
-            bos = new BufferedOutputStream(new FileOutputStream(f, true));
+            // Append mode only for a resumed download, which continues the existing file.
+            bos = new BufferedOutputStream(new FileOutputStream(f, saved > 0));
 
             byte buf[] = new byte[16384];
             // onCancel clears this flag to stop the loop.
@@ -439,6 +442,7 @@ public class BasketList
             BasketList.this);
         // Set before the thread starts so the read loop runs.
         downloading_in_process = true;
+        downloadPosition = pos;
         new Thread()
         {
             public void run()
@@ -450,9 +454,9 @@ public class BasketList
     }
     
     /**
-     * Polls OrderInfo's removed-orders map until the activity finishes, yielding while it is
-     * empty. The "ALL REMOVED" key erases everything. Otherwise one order is erased per pass,
-     * under key "ID" + id.
+     * Polls OrderInfo's removed-orders map until the activity finishes or a newer basket, such as
+     * the one recreated after a rotation, takes over, yielding while the map is empty. The "ALL
+     * REMOVED" key erases everything. Otherwise one order is erased per pass, under key "ID" + id.
      */
     private void startRemoveManager()
     {
@@ -462,7 +466,7 @@ public class BasketList
             {
                 int index;
                 HashMap<String, HashMap<String, String>> removed_orders = OrderInfo.getRemoved();
-                while (!BasketList.this.isFinishing())
+                while (instance == BasketList.this && !BasketList.this.isFinishing())
                 {
                     if (removed_orders.size() > 0)
                     {

@@ -61,6 +61,8 @@ public class OrderInfo {
 		SharedPreferences shpref = context.getSharedPreferences(STORAGE_ITEM + String.valueOf(next_id), Context.MODE_PRIVATE);
 		// ::: сохраняем информацию в файле
 		SharedPreferences.Editor ed = shpref.edit();
+		// An id used again after eraseAll may still have a file, with its removed flag.
+		ed.clear();
 		ed.putString(ORDER_TRACK_NAME, track_name);
 		ed.putString(ORDER_ARTIST_NAME, artist_name);
 		ed.putString(ORDER_UNIQUE_ID, unique_id );

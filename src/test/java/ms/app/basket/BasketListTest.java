@@ -99,24 +99,45 @@ public class BasketListTest extends ShopTestBase
 		order("Кукушка", "Кино", CUCKOO);
 		BasketList basket = start(BasketList.class, new Intent());
 		pick(basket, 0, 0);
-		alert("Saved in the phone: track 'Кукушка' as " + saved.getPath());
+		alert("Saved in the phone: track 'Кукушка' as " + saved.getPath()).dismiss();
 		assertTrue(Arrays.equals(served(), Files.readAllBytes(saved.toPath())));
 		assertEquals("0", progress());
+		// downloaded again, sent without its length: the file is written anew
+		server.sendLength = false;
+		pick(basket, 0, 0);
+		alert("Saved in the phone").dismiss();
+		assertTrue(Arrays.equals(served(), Files.readAllBytes(saved.toPath())));
+		// a file name without an extension
+		server.disposition = "attachment; filename=%d";
+		pick(basket, 0, 0);
+		alert("Saved in the phone: track 'Кукушка' as " + saved.getPath().replace(".mp3", ".mp4"));
 	}
 
 	@Test
 	public void aBrokenDownloadKeepsItsProgressAndResumesOnRepeat() throws Exception
 	{
 		order("Кукушка", "Кино", CUCKOO);
+		order("Aurora", "Northern Lights", CUCKOO);
 		BasketList basket = start(BasketList.class, new Intent());
+		// Кукушка's dialog is built first, Aurora's last
+		for(int position = 1; position >= 0; --position)
+		{
+			basket.getListView().performItemClick(null, position, position);
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
 		server.breakNextDownloadAfter = 100000;
-		pick(basket, 0, 0);
+		pick(basket, 1, 0);
 		AlertDialog broken = alert("The network is unavailable.");
 		assertEquals("100000", progress());
 		broken.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		alert("Saved in the phone");
+		alert("Saved in the phone: track 'Кукушка'").dismiss();
 		assertTrue(Arrays.equals(served(), Files.readAllBytes(saved.toPath())));
+
+		// a saved progress beyond the served file
+		context.getSharedPreferences("SI0", 0).edit().putString("PROGRESS", "4000000").commit();
+		pick(start(BasketList.class, new Intent()), 1, 0);
+		alert("The network is unavailable.");
 	}
 
 	@Test
@@ -141,7 +162,7 @@ public class BasketListTest extends ShopTestBase
 	}
 
 	@Test
-	public void removedOrdersDoNotComeBack()
+	public void removedOrdersDoNotComeBack() throws Exception
 	{
 		order("Aurora", "Northern Lights", CUCKOO);
 		order("Ice Road", "Northern Lights", CUCKOO);
@@ -157,5 +178,12 @@ public class BasketListTest extends ShopTestBase
 		basket.onOptionsItemSelected(menu.getItem(0));
 		assertEquals("The list is empty", String.join(",", rows(basket)));
 		assertEquals("The list is empty", String.join(",", rows(start(BasketList.class, new Intent()))));
+
+		// Remove all starts the ids again; the new order reuses id 0, which a removal flagged
+		// before its file was erased.
+		waitFor(() -> OrderInfo.getRemoved().isEmpty());
+		context.getSharedPreferences("SI0", 0).edit().putBoolean("REMOVED", true).commit();
+		order("Ручей", "Соловьи", CUCKOO);
+		assertEquals("Ручей", String.join(",", rows(start(BasketList.class, new Intent()))));
 	}
 }

@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
 import java.net.URL;
 
 import ms.app.basket.BasketList;
@@ -213,15 +214,21 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
                                         player = new MediaPlayer();
                                     player.setOnCompletionListener(TrackInfo.instance);
                                     // the prelisten fragment is stored by HttpAccessor in this private file
-                                    player.setDataSource(instance.openFileInput("modp_p").getFD());
+                                    FileInputStream fragment = instance.openFileInput("modp_p");
+                                    player.setDataSource(fragment.getFD());
+                                    fragment.close();
                                     player.prepare();
                                     player.start();
 
                                     new Thread() {
                                         public void run() {
-                                            while (player != null && player.isPlaying()) {
-                                                mHandler.post(mUpdateProgressBar);
-                                                Thread.yield();
+                                            try {
+                                                while (player != null && player.isPlaying()) {
+                                                    mHandler.post(mUpdateProgressBar);
+                                                    Thread.yield();
+                                                }
+                                            } catch (Exception ex) {
+                                                // the main thread released the player on completion or pause
                                             }
                                         }
                                     }.start();

@@ -224,13 +224,7 @@ public class CatalogueServer
 	/** The album's cover: a PNG square in a colour of the album's own. */
 	private void cover(HttpExchange exchange, Map<String, String> query) throws IOException
 	{
-		try
-		{
-			coversGoOn.await();
-		}
-		catch(InterruptedException ex)
-		{
-		}
+		await(coversGoOn);
 		Album album = query.containsKey("track") ? trackAlbum(query.get("track"))
 				: albums.get(Integer.parseInt(query.getOrDefault("album", "-1")));
 		if(album == null)
@@ -327,15 +321,21 @@ public class CatalogueServer
 		}
 		body.write(file, 0, end);
 		body.flush();
+		await(goOn);
+		// Thrown out of the handler, it has the server close the connection.
+		throw new IOException("the download breaks off after " + end + " bytes, as was asked");
+	}
+
+	/** Waits until a test lets the latch go. */
+	private static void await(CountDownLatch latch)
+	{
 		try
 		{
-			goOn.await();
+			latch.await();
 		}
 		catch(InterruptedException ex)
 		{
 		}
-		// Thrown out of the handler, it has the server close the connection.
-		throw new IOException("the download breaks off after " + end + " bytes, as was asked");
 	}
 
 	private static void writeInt(ByteArrayOutputStream out, int value, int bytes)

@@ -299,11 +299,9 @@ public class BasketList
                 // filename=song.mp3` gives ".mp3". Without a usable header or a '.' in the file
                 // name the extension stays ".mp4".
                 int index = content_disposition.indexOf("filename=");
-                if (index > 0 && content_disposition.lastIndexOf(".") > index)
-                {
-                    index = content_disposition.lastIndexOf(".");
-                    extention = content_disposition.substring(index, index + 4);
-                }
+                int dot = content_disposition.lastIndexOf(".");
+                if (index > 0 && dot > index)
+                    extention = content_disposition.substring(dot, dot + 4);
             }
             f = new File(Environment.getExternalStorageDirectory().getPath()
                     + "/Music/" + getFilename(filename) + extention);

@@ -93,7 +93,7 @@ public class AlbumsList extends ListActivity implements AbsListView.OnScrollList
 			getNextPortion();
 		}
 	};
-	final Runnable mFialed = new Runnable()
+	final Runnable mFailed = new Runnable()
 	{
 		public void run()
 		{
@@ -291,7 +291,7 @@ public class AlbumsList extends ListActivity implements AbsListView.OnScrollList
 	public void onConnectionFailed(String _responseMessage)
 	{
 		responseMessage = _responseMessage;
-		mHandler.post(mFialed);
+		mHandler.post(mFailed);
 	}
 	
 	// Implements on abstract list scrolling routines (catch up 'the finish'): 

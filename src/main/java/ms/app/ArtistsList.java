@@ -79,7 +79,7 @@ public class ArtistsList extends ListActivity implements Constants, IDataReceive
 			getNextPortion();
 		}
 	};
-	final Runnable mFialed = new Runnable()
+	final Runnable mFailed = new Runnable()
 	{
 		public void run()
 		{
@@ -240,7 +240,7 @@ public class ArtistsList extends ListActivity implements Constants, IDataReceive
 	public void onConnectionFailed(String _responseMessage)
 	{
 		responseMessage = _responseMessage;
-		mHandler.post(mFialed);
+		mHandler.post(mFailed);
 	}
 	
 	// Implements on abstract list scrolling routines (catch up 'the finish'): 

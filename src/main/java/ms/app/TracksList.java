@@ -94,7 +94,7 @@ public class TracksList
     /**
      * Closing this dialog finishes the activity.
      */
-    final Runnable mFialed = new Runnable() {
+    final Runnable mFailed = new Runnable() {
         
         public void run()
         {
@@ -317,7 +317,7 @@ public class TracksList
     public void onConnectionFailed(String _responseMessage)
     {
         responseMessage = _responseMessage;
-        mHandler.post(mFialed);
+        mHandler.post(mFailed);
     }
 
     /**

@@ -188,7 +188,7 @@ public class BasketList
     /**
      * 32 entries indexed 0..31, one per letter from 'а' to 'я' in order, used by getFilename.
      */
-    String[] trascript = {"a","b","v","g","d","e","j","z","i","y","k","l",
+    String[] transcript = {"a","b","v","g","d","e","j","z","i","y","k","l",
             "m","n","o","p","r","s","t","u","f","h","c","ch","sh","sch","y","y","'","ye","yu","ya"};
     
     @Override
@@ -281,8 +281,7 @@ public class BasketList
             StringBuilder debug = new StringBuilder();
             String url = data.get(position).get("URL");
             filename = data.get(position).get("ARTIST NAME") + " - " + data.get(position).get("TRACK NAME");
-            URL url_ = new URL(url);
-            conn = url_.openConnection();
+            conn = new URL(url).openConnection();
             conn.connect();
 
             // The order's stored size when the header is missing.
@@ -292,7 +291,7 @@ public class BasketList
             bis = new BufferedInputStream(is);
             File f;
             new File(Environment.getExternalStorageDirectory().getPath() + "/Music").mkdir();
-            String extention = ".mp4";
+            String extension = ".mp4";
             if (content_disposition != null && !content_disposition.equals(""))
             {
                 // Takes 4 characters from the last '.' after "filename=". For example, `attachment;
@@ -301,10 +300,10 @@ public class BasketList
                 int index = content_disposition.indexOf("filename=");
                 int dot = content_disposition.lastIndexOf(".");
                 if (index > 0 && dot > index)
-                    extention = content_disposition.substring(dot, dot + 4);
+                    extension = content_disposition.substring(dot, dot + 4);
             }
             f = new File(Environment.getExternalStorageDirectory().getPath()
-                    + "/Music/" + getFilename(filename) + extention);
+                    + "/Music/" + getFilename(filename) + extension);
 
             // Resume a partial download by skipping the bytes already saved
             saved = Integer.parseInt(data.get(position).get("PROGRESS"));
@@ -512,9 +511,9 @@ public class BasketList
             // ch - 1040, the same index because 'А' is 1040. For example, both 'в' (1074) and 'В'
             // (1042) give index 2, "v". Characters outside these ranges and spaces are dropped.
             if (ch >= 'а' && ch <= 'я')
-                fname += trascript[(int)ch - 1072];
+                fname += transcript[ch - 1072];
             else if (ch >= 'А' && ch <= 'Я')
-                fname += trascript[(int)ch - 1072 + 32];
+                fname += transcript[ch - 1072 + 32];
             else if (ch >= 'a' && ch <= 'z'
                     || ch >= 'A' && ch <= 'Z'
                     || ch >= '0' && ch <= '9')

@@ -118,10 +118,9 @@ public class TracksList
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_list_view);
-        String intent_title;
 
         TextView title = (TextView) findViewById(R.id.titleText);
-        intent_title = this.getIntent().getStringExtra("TITLE");
+        String intent_title = getIntent().getStringExtra("TITLE");
         if (intent_title != null)
             title.setText(intent_title);
         else
@@ -144,7 +143,7 @@ public class TracksList
                 // offset 0.
                 data.clear();
                 adapter.notifyDataSetChanged();
-                TracksList.no_more_data = false;
+                no_more_data = false;
                 getNextPortion();
             }
         });
@@ -240,17 +239,17 @@ public class TracksList
                     + data.size()
                     + "&limit="
                     + 100
-        ));
-        // Counts every attempt since the last successful page. onRetry gives up at 10.
-        request_attempts++;
-        // onDataReceive compares by reference, so only a response carrying this exact URL object
-        // is accepted.
-        url = request.url;
-        HttpAccessor.request(this, request);
+            ));
+            // Counts every attempt since the last successful page. onRetry gives up at 10.
+            request_attempts++;
+            // onDataReceive compares by reference, so only a response carrying this exact URL
+            // object is accepted.
+            url = request.url;
+            HttpAccessor.request(this, request);
         }
         catch (Exception ex)
         {
-            new AlertDialog.Builder(TracksList.this)
+            new AlertDialog.Builder(this)
             .setMessage(ex.toString())
             .setNeutralButton(getResources().getText(R.string.CLOSE), new DialogInterface.OnClickListener()
             {
@@ -378,7 +377,7 @@ public class TracksList
         {
             // For example, 250 tracks still paging gives 251 rows, a finished search with none
             // gives 1 row, and 37 tracks with no more data gives 37 rows.
-            return TracksList.data.size() + ((no_more_data && TracksList.data.size() > 0) ? 0 : 1);
+            return data.size() + ((no_more_data && data.size() > 0) ? 0 : 1);
         }
 
         public Object getItem(int position)
@@ -397,12 +396,12 @@ public class TracksList
             
             if (no_more_data)
             {
-                if (TracksList.data.size() == 0)
+                if (data.size() == 0)
                     type = TYPE_EMPTY;
                 else
                     type = TYPE_ORDINAL;
             }
-            else if (position == TracksList.data.size())
+            else if (position == data.size())
                 type = TYPE_LOADING;
             else
                 type = TYPE_ORDINAL;

@@ -118,11 +118,11 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
 
         mInflater = LayoutInflater.from(this);
 
-        view = (ViewGroup) this.findViewById(R.id.playerNavigation);
+        view = (ViewGroup) findViewById(R.id.playerNavigation);
 
 
-        progress_bar = (ProgressBar) this.findViewById(R.id.progress_horizontal);
-        purchase_btn = (Button) this.findViewById(R.id.purchaseBTN);
+        progress_bar = (ProgressBar) findViewById(R.id.progress_horizontal);
+        purchase_btn = (Button) findViewById(R.id.purchaseBTN);
         purchase_btn.setOnClickListener(PurchaseButtonAction);
 
         view.removeView(loading_view);
@@ -137,14 +137,14 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
     }
 
     final void setNewState() {
-        if (!TrackInfo.this.isFinishing()) {
-            LinearLayout group_view = (LinearLayout) this.findViewById(R.id.playerNavigation);
+        if (!isFinishing()) {
+            LinearLayout group_view = (LinearLayout) findViewById(R.id.playerNavigation);
             group_view.removeAllViews();
 
             switch (state) {
                 case STATE_WAIT:
                     if (btn == null) {
-                        btn = (ImageButton) TrackInfo.mInflater.inflate(R.layout.image_button, null);
+                        btn = (ImageButton) mInflater.inflate(R.layout.image_button, null);
                         btn.setOnClickListener(ListenButtonAction);
                     }
                     btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.play));
@@ -152,12 +152,12 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
                     break;
                 case STATE_LOADING_PRELISTEN:
                     if (bar == null)
-                        bar = (ProgressBar) TrackInfo.mInflater.inflate(R.layout.loading_progress, null);
+                        bar = (ProgressBar) mInflater.inflate(R.layout.loading_progress, null);
                     group_view.addView(bar);
                     break;
                 case STATE_PLAY:
                     if (btn == null) {
-                        btn = (ImageButton) TrackInfo.mInflater.inflate(R.layout.image_button, null);
+                        btn = (ImageButton) mInflater.inflate(R.layout.image_button, null);
                         btn.setOnClickListener(ListenButtonAction);
                     }
                     btn.setBackgroundDrawable(getResources().getDrawable(R.drawable.stop1));
@@ -166,7 +166,7 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
 
             }
 
-            this.onContentChanged();
+            onContentChanged();
         }
     }
 
@@ -180,39 +180,39 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
                         mHandler.post(mResetProgressBar);
                     }
                 }.start();
-                state = TrackInfo.STATE_WAIT;
-                TrackInfo.instance.setNewState();
+                state = STATE_WAIT;
+                instance.setNewState();
             } else {
 
-                state = TrackInfo.STATE_LOADING_PRELISTEN;
-                TrackInfo.instance.setNewState();
+                state = STATE_LOADING_PRELISTEN;
+                instance.setNewState();
 
-                final TrackInfo ih = instance;
+                final TrackInfo screen = instance;
 
                 new Thread() {
                     public void run() {
                         try{
                             String prelisten_url = "http://moreproxy.example/metainfo.ashx?type=prelisten&track=" + track_id;
                             URL url = new URL(prelisten_url);
-                            SharedPreferences sp = instance.getSharedPreferences("GLOBAL", 0);
+                            SharedPreferences sp = instance.getSharedPreferences("GLOBAL", Context.MODE_PRIVATE);
                             String stored = sp.getString("PRELISTEN URL", "");
                             alert_info = "";
                             if (!stored.equals(prelisten_url)) {
                                 alert_info = HttpAccessor.getTrackPrelisten(url, instance);
                             }
                             if (!alert_info.equals("")) {
-                                alert_info = (String) instance.getResources().getText(R.string.TRACK_UNAVAILABLE);
+                                alert_info = instance.getResources().getString(R.string.TRACK_UNAVAILABLE);
                                 mHandler.post(mAlertMessage);
-                                state = TrackInfo.STATE_WAIT;
+                                state = STATE_WAIT;
                                 mHandler.post(instance.mSetNewState);
                             } else {
-                                if (ih != null && (!(ih.isFinishing()))) {
+                                if (screen != null && !screen.isFinishing()) {
                                     SharedPreferences.Editor ed = sp.edit();
                                     ed.putString("PRELISTEN URL", prelisten_url);
                                     ed.commit();
                                     if (player == null)
                                         player = new MediaPlayer();
-                                    player.setOnCompletionListener(TrackInfo.instance);
+                                    player.setOnCompletionListener(instance);
                                     // the prelisten fragment is stored by HttpAccessor in this private file
                                     FileInputStream fragment = instance.openFileInput("modp_p");
                                     player.setDataSource(fragment.getFD());
@@ -232,15 +232,15 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
                                             }
                                         }
                                     }.start();
-                                    state = TrackInfo.STATE_PLAY;
+                                    state = STATE_PLAY;
                                 }
                             }
-                            if (ih != null && (!(ih.isFinishing())))
+                            if (screen != null && !screen.isFinishing())
                                 mHandler.post(instance.mSetNewState);
                         }catch(Exception ex){
-                            alert_info = (String) instance.getResources().getText(R.string.TRACK_UNAVAILABLE);
+                            alert_info = instance.getResources().getString(R.string.TRACK_UNAVAILABLE);
                             mHandler.post(mAlertMessage);
-                            state = TrackInfo.STATE_WAIT;
+                            state = STATE_WAIT;
                             mHandler.post(instance.mSetNewState);
                         }
                     }
@@ -275,7 +275,7 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
         public void run() {
             if (!TrackInfo.this.isFinishing() && cover_url != null && cover_request_data != null && cover_request_data.url != null) {
                 if (cover_url.equals(cover_request_data.url)) {
-                    TrackInfo.cover = (Bitmap) cover_request_data.data;
+                    cover = (Bitmap) cover_request_data.data;
                     if (cover == null) {
                         if (cover_loading_attempts == 10) {
                             cover = BitmapFactory.decodeResource(getResources(), R.drawable.no_cover);
@@ -440,19 +440,19 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
         if (player != null) {
             if (player.isPlaying()) {
                 player.stop();
-                state = TrackInfo.STATE_WAIT;
+                state = STATE_WAIT;
                 mHandler.post(mResetProgressBar);
             }
             player.release();
             player = null;
-            mHandler.post(TrackInfo.instance.mSetNewState);
+            mHandler.post(instance.mSetNewState);
         }
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        if (this.isFinishing()) {
+        if (isFinishing()) {
             cover = null;
             cover_loading_attempts = 0;
 
@@ -534,7 +534,7 @@ public class TrackInfo extends Activity implements Constants, MediaPlayer.OnComp
             intent = new Intent(this, Help.class);
         }
         if (intent != null)
-            TrackInfo.this.startActivity(intent);
+            startActivity(intent);
         return false;
     }
 

@@ -473,7 +473,8 @@ public class Parser implements Constants
 			return (((data[start+1] & 0xFF) << 8) | (data[start] & 0xFF));
 		}
 		
-	}	public synchronized static int readInt(byte [] data, int start)
+	}
+	public synchronized static int readInt(byte [] data, int start)
 	{
 		// Signed little-endian 32-bit read. Returns 0 when fewer than 4 bytes follow start.
 		if(data == null || start + 3 >= data.length)

@@ -163,7 +163,7 @@ public class AlbumsList extends ListActivity implements AbsListView.OnScrollList
 		intentCondition = getIntent().getStringExtra("FILTER");
 		
 		search.setOnClickListener(
-			new android.view.View.OnClickListener()
+			new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{

@@ -120,7 +120,7 @@ public class ArtistsList extends ListActivity implements Constants, IDataReceive
 		searchField.setHint(getResources().getText(R.string.SEARCH));
 
 		search.setOnClickListener(
-			new android.view.View.OnClickListener()
+			new View.OnClickListener()
 			{
 				public void onClick(View view)
 				{
